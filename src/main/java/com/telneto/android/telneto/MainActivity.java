@@ -53,7 +53,8 @@ public class MainActivity extends AppCompatActivity {
     public static boolean runningStatus = false;
     public static String temporaryFileName = "tempFile";
     public static String queueListFileName = "queueFile";
-    public static String SERVER_IP_ADDRESS = "203.0.113.10";
+    // The system property SERVER_IP_ADDRESS points the app at another data server.
+    public static String SERVER_IP_ADDRESS = System.getProperty("SERVER_IP_ADDRESS", "203.0.113.10");
     public static String SERVER_PORT = "1338";
     public static String SERVER_URL = "http://" + SERVER_IP_ADDRESS + ":" + SERVER_PORT + "/data/";
     public static String FILE_ROOT = "CampusNet_Data";
@@ -628,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
                         i++;
                     }
 
-                    vetor[i]= "";
+                    vetor[Math.min(i, MAX_QUEUE_SIZE)]= "";
                     fileInputStream.close();
 
                 }
