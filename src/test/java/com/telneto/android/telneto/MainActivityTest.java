@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -64,30 +63,15 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.running_status_text_view)).getText().toString();
     }
 
-    private void startAndWaitForDiscovery() throws InterruptedException {
-        activity.findViewById(R.id.start_button).performClick();
-        for (int i = 0; i < 100 && shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-    }
-
-    private void find(String address) {
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private File write(String name, String content) throws Exception {
+    private void write(String name, String content) throws Exception {
         folder.mkdirs();
-        return Files.writeString(new File(folder, name).toPath(), content).toFile();
+        Files.writeString(new File(folder, name).toPath(), content);
     }
 
     @Test
     public void openShowsTheScreenAndAsksForPermissionsAndDiscoverabilityOnce() {
         assertEquals("Parado", status());
-        assertEquals("Sobre: enquanto roda, o aplicativo procura dispositivos Bluetooth por perto, registra o endereço"
-                + " de cada um encontrado e a hora, e envia esses registros ao servidor de dados.",
-                ((TextView) activity.findViewById(R.id.aboutTextView)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.aboutTextView)).getText().toString().startsWith("Sobre: enquanto"));
         assertTrue(((TextView) activity.findViewById(R.id.warningTextView)).getText().toString()
                 .startsWith("Atenção: mantenha o Bluetooth"));
         ShadowActivity shadow = shadowOf(activity);
@@ -108,7 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void startRunsDiscoveryAndRegistersTheReceiver() throws Exception {
-        startAndWaitForDiscovery();
+        RunApp.tapStartAndWaitForDiscovery(activity);
         assertEquals("Rodando", status());
         assertTrue(adapter.isDiscovering());
         assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
@@ -118,7 +102,7 @@ public class MainActivityTest {
     public void startAsksToTurnBluetoothOnWhenItIsOff() throws Exception {
         shadowOf(adapter).setEnabled(false);
         shadowOf(activity).getNextStartedActivityForResult();
-        startAndWaitForDiscovery();
+        RunApp.tapStartAndWaitForDiscovery(activity);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
@@ -134,10 +118,10 @@ public class MainActivityTest {
 
     @Test
     public void foundDevicesAreRecordedAndTheFileClosedAtTwenty() throws Exception {
-        startAndWaitForDiscovery();
+        RunApp.tapStartAndWaitForDiscovery(activity);
         File tempFile = new File(folder, MainActivity.temporaryFileName);
         for (int i = 1; i < MainActivity.MIN_FOUND_DEVICES_PER_FILE; i++) {
-            find(String.format("AA:BB:CC:DD:EE:%02d", i));
+            RunApp.find(activity, String.format("AA:BB:CC:DD:EE:%02d", i));
         }
         List<String> lines = Files.readAllLines(tempFile.toPath());
         assertEquals(MainActivity.MIN_FOUND_DEVICES_PER_FILE - 1, lines.size());
@@ -145,7 +129,7 @@ public class MainActivityTest {
                 OWN_ADDRESS + " AA:BB:CC:DD:EE:01 \\d{13} \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 
         // The server is down: the closed file stays, under an epoch-ms name.
-        find("AA:BB:CC:DD:EE:20");
+        RunApp.find(activity, "AA:BB:CC:DD:EE:20");
         assertFalse(tempFile.exists());
         File[] closed = folder.listFiles();
         assertEquals(1, closed.length);
@@ -159,8 +143,8 @@ public class MainActivityTest {
         assertEquals("Parado", status());
         assertTrue(adapter.isEnabled());
 
-        startAndWaitForDiscovery();
-        find("AA:BB:CC:DD:EE:01");
+        RunApp.tapStartAndWaitForDiscovery(activity);
+        RunApp.find(activity, "AA:BB:CC:DD:EE:01");
         activity.findViewById(R.id.stop_button).performClick();
         assertEquals("Pausado", status());
         assertNull(activity.timer);

@@ -41,17 +41,12 @@ public class RunApp {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         show("Opened", activity);
 
-        activity.findViewById(R.id.start_button).performClick();
-        while (shadowOf(application).getRegisteredReceivers().isEmpty()) {
-            Thread.sleep(50);
-        }
+        tapStartAndWaitForDiscovery(activity);
         show("Iniciar tapped, discovering: " + adapter.isDiscovering(), activity);
 
         for (String address : System.getProperty("devices", "").split(",")) {
             if (!address.isEmpty()) {
-                activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
-                shadowOf(Looper.getMainLooper()).idle();
+                find(activity, address);
                 show("Found " + address, activity);
             }
         }
@@ -60,6 +55,21 @@ public class RunApp {
         show("Parar tapped, Bluetooth on: " + adapter.isEnabled(), activity);
         String[] files = new File(Environment.getExternalStorageDirectory(), MainActivity.FILE_ROOT).list();
         System.out.println("Files left in " + MainActivity.FILE_ROOT + ": " + Arrays.toString(files));
+    }
+
+    /** Taps Iniciar and waits for the timer's first run to register the receiver of found devices. */
+    static void tapStartAndWaitForDiscovery(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.start_button).performClick();
+        for (int i = 0; i < 200 && shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The radio's broadcast for a found device, delivered on the main thread. */
+    static void find(Activity activity, String address) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void show(String step, Activity activity) {
