@@ -29,10 +29,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -64,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
     public int foundDevicesCounter;
     public boolean fileEnded = false;
     public int lastFileSent = UNDEFINED;
+    public boolean receiverRegistered = false;
     /**
      * Queue of pending file names, ended by an empty string rather than by length; the extra slot
      * leaves room for that end marker when all MAX_QUEUE_SIZE entries are used.
@@ -85,6 +88,15 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+    };
+
+    // Sends the queue off the main thread, which the pings and uploads would hold up.
+    public Runnable sendQueue = new Runnable() {
+        @Override
+        public void run() {
+            readQueue(filesQueue);
+            cleanQueue(filesQueue);
+        }
     };
 
     @Override
@@ -139,6 +151,20 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The timer and the receiver belong to this screen; a screen recreated while running
+        // starts its own in onCreate.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (receiverRegistered) {
+            unregisterReceiver(cnReceiver);
+            receiverRegistered = false;
+        }
+        super.onDestroy();
+    }
+
     public void start(View v){
         TextView aux = (TextView) findViewById(R.id.running_status_text_view);
 
@@ -191,8 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 File newFile = new File(sdCard,fileFinalName);
                 tFile.renameTo(newFile);
             }
-            readQueue(filesQueue);
-            cleanQueue(filesQueue);
+            new Thread(sendQueue).start();
 
             // A cancelled Timer cannot be restarted, and a TimerTask cannot be scheduled a second
             // time, so the next start needs a fresh task. This one also checks that the status
@@ -263,7 +288,11 @@ public class MainActivity extends AppCompatActivity {
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            registerReceiver(cnReceiver, filter);
+            // Registered once per screen: a second registration would record each device found twice.
+            if (!receiverRegistered) {
+                registerReceiver(cnReceiver, filter);
+                receiverRegistered = true;
+            }
         }
 
 
@@ -348,8 +377,7 @@ public class MainActivity extends AppCompatActivity {
                     // lets the next finding start a new temporary file.
                     tFile.renameTo(newFile);
 
-                    readQueue(filesQueue);
-                    cleanQueue(filesQueue);
+                    new Thread(sendQueue).start();
                     foundDevicesCounter = 0;
                     fileEnded = false;
 
@@ -415,6 +443,7 @@ public class MainActivity extends AppCompatActivity {
                     lastFileSent = FALSE;
                     // Server returned HTTP error code.
                 }
+                conn.disconnect();
 
             } catch (ClientProtocolException e) {
 
@@ -482,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //Used only in order to Debug
-    public void readQueue(String[] vetor){
+    public synchronized void readQueue(String[] vetor){
 
         int tamanho = getQueueSize(vetor);
         int i;
@@ -505,7 +534,8 @@ public class MainActivity extends AppCompatActivity {
         return j+1;
     }
 
-    public int cleanQueue(String[] vetor){
+    // Synchronized: the timer thread and the sends started by a find or a stop share the queue.
+    public synchronized int cleanQueue(String[] vetor){
 
         int tamanho;
 
@@ -516,8 +546,9 @@ public class MainActivity extends AppCompatActivity {
         if (files != null) {
             for (File inFile : files) {
                 // Every other file in the data folder is a finished capture file waiting to be
-                // sent.
-                if(!inFile.getName().equals(queueListFileName) && !inFile.getName().equals(temporaryFileName)){
+                // sent; one already queued is not added again.
+                if(!inFile.getName().equals(queueListFileName) && !inFile.getName().equals(temporaryFileName)
+                        && !Arrays.asList(vetor).subList(0, getQueueSize(vetor)).contains(inFile.getName())){
                     addFileToQueue(vetor,inFile.getName());
                     Log.i("OIOI",inFile.getName());
                 }
@@ -536,14 +567,13 @@ public class MainActivity extends AppCompatActivity {
             RequestURL sendRequest = new RequestURL();
             // The upload runs in the background and reads the last queued file itself, which is
             // the same entry as vetor[tamanho-1] here.
-            sendRequest.execute();
-
             try {
-                // The result is read from lastFileSent after a fixed one-second wait. An upload
-                // still running, or one that threw an exception, leaves UNDEFINED, which counts as
-                // a failure.
-                Thread.sleep(1000);
+                // Waits for this upload to end, so lastFileSent is its own result. One that threw
+                // an exception leaves UNDEFINED or FALSE, which counts as a failure.
+                sendRequest.execute().get();
             } catch (InterruptedException e){
+                e.printStackTrace();
+            } catch (ExecutionException e) {
                 e.printStackTrace();
             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.DataServer;
@@ -40,6 +46,7 @@ public class MainActivityTest {
     private static final String OWN_ADDRESS = "00:11:22:33:44:55";
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final File folder = new File(Environment.getExternalStorageDirectory(), MainActivity.FILE_ROOT);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -47,7 +54,8 @@ public class MainActivityTest {
         MainActivity.firstCreation = true;
         MainActivity.runningStatus = false;
         shadowOf(adapter).setEnabled(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Settings.Secure.putString(activity.getContentResolver(), "bluetooth_address", OWN_ADDRESS);
     }
 
@@ -96,6 +104,21 @@ public class MainActivityTest {
         assertEquals("Rodando", status());
         assertTrue(adapter.isDiscovering());
         assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
+
+        // The next timer run registers no second receiver, so a device found is recorded once.
+        activity.connectBluetooth();
+        RunApp.find(activity, "AA:BB:CC:DD:EE:01");
+        assertEquals(1, Files.readAllLines(new File(folder, MainActivity.temporaryFileName).toPath()).size());
+
+        // A destroyed screen leaves neither its receiver nor its timer behind.
+        Timer timer = activity.timer;
+        controller.destroy();
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -145,13 +168,36 @@ public class MainActivityTest {
 
         RunApp.tapStartAndWaitForDiscovery(activity);
         RunApp.find(activity, "AA:BB:CC:DD:EE:01");
-        activity.findViewById(R.id.stop_button).performClick();
-        assertEquals("Pausado", status());
-        assertNull(activity.timer);
-        assertFalse(adapter.isEnabled());
-        String[] names = folder.list();
-        assertEquals(1, names.length);
-        assertTrue(names[0].matches("\\d{13}"));
+        // A server that takes 1.5 s to take the closed file: Parar does not wait for it.
+        HttpServer server = HttpServer.create(new InetSocketAddress(1338), 0);
+        server.createContext("/data/", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            long began = System.nanoTime();
+            activity.findViewById(R.id.stop_button).performClick();
+            assertTrue(System.nanoTime() - began < 1_000_000_000L);
+            assertEquals("Pausado", status());
+            assertNull(activity.timer);
+            assertFalse(adapter.isEnabled());
+            String[] names = folder.list();
+            assertEquals(1, names.length);
+            assertTrue(names[0].matches("\\d{13}"));
+            // The slow answer counts as sent: the file goes.
+            for (int i = 0; i < 100 && folder.list().length > 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(0, folder.list().length);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -177,6 +223,8 @@ public class MainActivityTest {
     public void theQueueStaysWhenTheServerIsDownOrRefuses() throws Exception {
         write("1000", "a record\n");
         write("2000", "another record\n");
+        assertEquals(2, activity.cleanQueue(activity.filesQueue));
+        // A second pass queues no name twice.
         assertEquals(2, activity.cleanQueue(activity.filesQueue));
 
         HttpServer server = DataServer.start(1338, Files.createTempFile("received", ".txt"));

@@ -53,7 +53,12 @@ public class RunApp {
 
         activity.findViewById(R.id.stop_button).performClick();
         show("Parar tapped, Bluetooth on: " + adapter.isEnabled(), activity);
-        String[] files = new File(Environment.getExternalStorageDirectory(), MainActivity.FILE_ROOT).list();
+        File folder = new File(Environment.getExternalStorageDirectory(), MainActivity.FILE_ROOT);
+        // Parar sends the queue in the background: wait up to 5 s for it to empty.
+        for (int i = 0; i < 100 && folder.list() != null && folder.list().length > 0; i++) {
+            Thread.sleep(50);
+        }
+        String[] files = folder.list();
         System.out.println("Files left in " + MainActivity.FILE_ROOT + ": " + Arrays.toString(files));
     }
 
