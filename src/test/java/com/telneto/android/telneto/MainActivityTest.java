@@ -191,9 +191,7 @@ public class MainActivityTest {
             assertEquals(1, names.length);
             assertTrue(names[0].matches("\\d{13}"));
             // The slow answer counts as sent: the file goes.
-            for (int i = 0; i < 100 && folder.list().length > 0; i++) {
-                Thread.sleep(50);
-            }
+            RunApp.waitForTheQueueToBeSent(folder);
             assertEquals(0, folder.list().length);
         } finally {
             server.stop(0);

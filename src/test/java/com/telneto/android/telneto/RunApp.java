@@ -54,10 +54,7 @@ public class RunApp {
         activity.findViewById(R.id.stop_button).performClick();
         show("Parar tapped, Bluetooth on: " + adapter.isEnabled(), activity);
         File folder = new File(Environment.getExternalStorageDirectory(), MainActivity.FILE_ROOT);
-        // Parar sends the queue in the background: wait up to 5 s for it to empty.
-        for (int i = 0; i < 100 && folder.list() != null && folder.list().length > 0; i++) {
-            Thread.sleep(50);
-        }
+        waitForTheQueueToBeSent(folder);
         String[] files = folder.list();
         System.out.println("Files left in " + MainActivity.FILE_ROOT + ": " + Arrays.toString(files));
     }
@@ -66,6 +63,13 @@ public class RunApp {
     static void tapStartAndWaitForDiscovery(Activity activity) throws InterruptedException {
         activity.findViewById(R.id.start_button).performClick();
         for (int i = 0; i < 200 && shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Parar and a closed file send the queue in the background: waits up to 5 s for the folder to empty. */
+    static void waitForTheQueueToBeSent(File folder) throws InterruptedException {
+        for (int i = 0; i < 100 && folder.list() != null && folder.list().length > 0; i++) {
             Thread.sleep(50);
         }
     }
