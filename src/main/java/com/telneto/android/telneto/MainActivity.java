@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("DEBUG", quantos);
 
                 //syncing file
-                if ((foundDevicesCounter >= MIN_FOUND_DEVICES_PER_FILE && IsConecctedToInternet())|| foundDevicesCounter >= MAX_FOUND_DEVICES_PER_FILE-1) {
+                if ((foundDevicesCounter >= MIN_FOUND_DEVICES_PER_FILE && IsConnectedToInternet())|| foundDevicesCounter >= MAX_FOUND_DEVICES_PER_FILE-1) {
                     File sdCard = new File(Environment.getExternalStorageDirectory(), FILE_ROOT);
                     if (!sdCard.exists()) {
                         sdCard.mkdirs();
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    public boolean IsConecctedToInternet() {
+    public boolean IsConnectedToInternet() {
 
         boolean connected=false;
         Runtime runtime = Runtime.getRuntime();
@@ -480,9 +480,9 @@ public class MainActivity extends AppCompatActivity {
 
                 while ( (receiveString = bufferedReader.readLine()) != null ) {
 
-                    URLParamEncoder mURLParamEnconder = new URLParamEncoder();
+                    URLParamEncoder mURLParamEncoder = new URLParamEncoder();
 
-                    stringBuilder.append(mURLParamEnconder.Encode(receiveString));
+                    stringBuilder.append(mURLParamEncoder.Encode(receiveString));
                     stringBuilder.append("%0A");
                 }
 
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Sends from the last entry backwards, pinging the server before each one. It stops at the
         // first entry not confirmed and returns how many remain.
-        for(tamanho = getQueueSize(vetor);tamanho>0&&IsConecctedToInternet();tamanho--){
+        for(tamanho = getQueueSize(vetor);tamanho>0&&IsConnectedToInternet();tamanho--){
 
             Log.i("DEBUG","cleaning queue");
             File queueFile = new File(sdCard,vetor[tamanho-1]);
