@@ -129,24 +129,24 @@ public class MainActivity extends AppCompatActivity {
         }
         firstCreation = false;
 
-        TextView runningStatusTextView = (TextView) findViewById(R.id.running_status_text_view);
+        TextView runningStatusTextView = findViewById(R.id.running_status_text_view);
 
         // runningStatus is static and outlives a recreated activity. When the new view shows
         // "Parado", stop and start bring the view and the timer back in line with it.
         if(runningStatus){
             if(runningStatusTextView.getText().equals("Parado")) {
-                Button stopButton = (Button) findViewById(R.id.stop_button);
+                Button stopButton = findViewById(R.id.stop_button);
                 stop(stopButton);
-                Button startButton = (Button) findViewById(R.id.start_button);
+                Button startButton = findViewById(R.id.start_button);
                 start(startButton);
             }
         }
         Log.i("BUG TELAA","hhdfjsdjsd");
 
-        TextView aboutTextView = (TextView) findViewById(R.id.aboutTextView);
+        TextView aboutTextView = findViewById(R.id.aboutTextView);
         aboutTextView.setText(Html.fromHtml(getString(R.string.about)));
 
-        TextView warningTextView = (TextView) findViewById(R.id.warningTextView);
+        TextView warningTextView = findViewById(R.id.warningTextView);
         warningTextView.setText(Html.fromHtml(getString(R.string.warning)));
 
     }
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void start(View v){
-        TextView aux = (TextView) findViewById(R.id.running_status_text_view);
+        TextView aux = findViewById(R.id.running_status_text_view);
 
         // A full queue blocks starting, because a new scan would only add more files.
         if(!runningStatus && getQueueSize(filesQueue)<MAX_QUEUE_SIZE) {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
             runningStatus = true;
             String texto = "Rodando";
-            TextView changeText = (TextView) findViewById(R.id.running_status_text_view);
+            TextView changeText = findViewById(R.id.running_status_text_view);
             changeText.setText(texto);
             foundDevicesCounter = 0;
             fileEnded = false;
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
             runningStatus = false;
             String texto = "Pausado";
-            TextView changeText = (TextView) findViewById(R.id.running_status_text_view);
+            TextView changeText = findViewById(R.id.running_status_text_view);
             changeText.setText(texto);
 
             //closing file
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                     String quantos = "Queue size: " + queueSize;
                     Log.i("DEBUG", quantos);
                     if(queueSize < MAX_QUEUE_SIZE){
-                        TextView runningStatusTextView = (TextView) findViewById(R.id.running_status_text_view);
+                        TextView runningStatusTextView = findViewById(R.id.running_status_text_view);
                         if(runningStatusTextView.getText().equals("Rodando")) {
                             connectBluetooth();
                         }
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void connectBluetooth(){
 
-        TextView auxiliar3 = (TextView) findViewById(R.id.running_status_text_view);
+        TextView auxiliar3 = findViewById(R.id.running_status_text_view);
 
         // The status text is the run flag seen by timer callbacks; after a stop, a callback that
         // still fires does no scanning.
