@@ -166,7 +166,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void start(View v){
-        TextView aux = findViewById(R.id.running_status_text_view);
 
         // A full queue blocks starting, because a new scan would only add more files.
         if(!runningStatus && getQueueSize(filesQueue)<MAX_QUEUE_SIZE) {
@@ -242,11 +241,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void connectBluetooth(){
 
-        TextView auxiliar3 = findViewById(R.id.running_status_text_view);
+        TextView runningStatusTextView = findViewById(R.id.running_status_text_view);
 
         // The status text is the run flag seen by timer callbacks; after a stop, a callback that
         // still fires does no scanning.
-        if(auxiliar3.getText().equals("Rodando")) {
+        if(runningStatusTextView.getText().equals("Rodando")) {
 
             cnBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -469,8 +468,8 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             final File file = new File(Environment.getExternalStorageDirectory(), FILE_ROOT);
-            File gpxfile = new File(file, filesQueue[tamanhoFila-1]);
-            FileInputStream fileInputStream = new FileInputStream (gpxfile);
+            File queueFile = new File(file, filesQueue[tamanhoFila-1]);
+            FileInputStream fileInputStream = new FileInputStream (queueFile);
 
             if ( fileInputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
@@ -635,11 +634,11 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             final File file = new File(Environment.getExternalStorageDirectory(), FILE_ROOT);
-            File gpxfile = new File(file, queueListFileName);
+            File queueListFile = new File(file, queueListFileName);
 
-            if (gpxfile != null) {
+            if (queueListFile != null) {
 
-                FileInputStream fileInputStream = new FileInputStream(gpxfile);
+                FileInputStream fileInputStream = new FileInputStream(queueListFile);
 
                 if (fileInputStream != null) {
                     InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
