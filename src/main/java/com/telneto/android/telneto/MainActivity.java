@@ -170,16 +170,17 @@ public class MainActivity extends AppCompatActivity {
         // A full queue blocks starting, because a new scan would only add more files.
         if(!runningStatus && getQueueSize(filesQueue)<MAX_QUEUE_SIZE) {
 
-            timer = new Timer();
-            // Runs at once, then every 40000 ms (40 s).
-            timer.scheduleAtFixedRate(timerTask, 0, 40000);
-
             runningStatus = true;
             String texto = "Rodando";
             TextView changeText = findViewById(R.id.running_status_text_view);
             changeText.setText(texto);
             foundDevicesCounter = 0;
             fileEnded = false;
+
+            timer = new Timer();
+            // Runs at once, then every 40000 ms (40 s). Scheduled once the status reads "Rodando",
+            // which the first run checks before it scans.
+            timer.scheduleAtFixedRate(timerTask, 0, 40000);
         }
     }
 
